@@ -21,7 +21,7 @@ final class Portal {
 
     static ActivityController<MainActivity> start() {
         return Robolectric.buildActivity(MainActivity.class,
-            new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+            new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().windowFocusChanged(true);
     }
 
     static WebView web(MainActivity activity) { return activity.findViewById(R.id.webView); }
