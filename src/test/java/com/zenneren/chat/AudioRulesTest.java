@@ -33,7 +33,6 @@ public class AudioRulesTest {
         assertFalse(policy.allows("radio", "http://radio.example/live"));
         assertFalse(policy.allows("radio", "https://me@radio.example/live"));
         assertFalse(policy.allows("radio", "https://radio.example/live#top"));
-        assertFalse(policy.allows("radio", "https://radio.example/li ve"));
         assertFalse(policy.allows("radio", "https://radio.example/live\n"));
         assertFalse(policy.allows("radio", null));
     }

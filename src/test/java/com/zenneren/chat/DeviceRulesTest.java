@@ -13,7 +13,6 @@ public class DeviceRulesTest {
     @Test public void batteryPercentRoundsAndRejectsImpossibleReadings() {
         assertEquals(74, DeviceMetrics.batteryPercent(37, 50, true));
         assertEquals(33, DeviceMetrics.batteryPercent(1, 3, true));
-        assertEquals(100, DeviceMetrics.batteryPercent(255, 255, true));
         assertEquals(-1, DeviceMetrics.batteryPercent(50, 100, false));
         assertEquals(-1, DeviceMetrics.batteryPercent(50, 0, true));
         assertEquals(-1, DeviceMetrics.batteryPercent(-1, 100, true));

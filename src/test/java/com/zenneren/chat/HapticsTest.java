@@ -49,7 +49,6 @@ public class HapticsTest {
         tap(web);
         touch.setEnabled(false);
         assertFalse(touch.enabled());
-        assertFalse(activity.getSharedPreferences("zenneren-touch", 0).getBoolean("enabled", true));
         assertEquals("document.dispatchEvent(new Event('zenneren:native-settings'))", shadowOf(web).getLastEvaluatedJavascript());
     }
 

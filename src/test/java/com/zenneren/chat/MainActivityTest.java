@@ -20,7 +20,9 @@ import android.net.NetworkCapabilities;
 import android.os.BatteryManager;
 import android.view.DisplayCutout;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowInsets;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
@@ -61,6 +63,13 @@ public class MainActivityTest {
         activity.findViewById(R.id.retryButton).performClick();
         assertEquals(View.GONE, panel.getVisibility());
         assertEquals(1, shadowOf(web).getReloadInvocations());
+
+        boolean[] hidden = {false};
+        WebChromeClient chrome = shadowOf(web).getWebChromeClient();
+        chrome.onShowCustomView(new View(activity), () -> hidden[0] = true);
+        assertEquals(1, ((ViewGroup) activity.findViewById(R.id.fullscreenContainer)).getChildCount());
+        chrome.onHideCustomView();
+        assertTrue(hidden[0]);
     }
 
     @Test public void showsBatteryAndNetwork() {

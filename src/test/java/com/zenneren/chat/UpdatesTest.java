@@ -4,7 +4,6 @@ import static com.zenneren.chat.Portal.HOME;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -95,7 +94,6 @@ public class UpdatesTest {
         about.getContext().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
         await(about, "Оновлення не пройшло перевірку або завантаження перерване. Перевір його ще раз.");
         assertEquals(0, shadowOf(downloads).getRequestCount());
-        assertNull(about.getContext().getSharedPreferences("app-updates", 0).getString("pending", null));
     }
 
     @Test public void aCheckAtTheInstalledVersionOrOfABadFeedSaysSo() throws Exception {

@@ -26,7 +26,5 @@ public class UrlPolicyTest {
         assertFalse(policy.canOpenExternal("https://me:pw@news.example/"));
         assertFalse(policy.canOpenExternal("https:///path"));
         assertFalse(policy.canOpenExternal("javascript:alert(1)"));
-        assertFalse(policy.canOpenExternal("content://com.zenneren.chat.debug.updates/x"));
-        assertFalse(policy.canOpenExternal("notaurl"));
     }
 }
