@@ -52,8 +52,9 @@ final class DeviceStatus implements AutoCloseable {
         connection = owner.findViewById(R.id.connectionStatus);
         connectivity = owner.getSystemService(ConnectivityManager.class);
         // Any relayout of the strip recomputes the margins, because the root width they depend on
-        // may have changed.
-        owner.findViewById(R.id.deviceStatusBar).addOnLayoutChangeListener((v, l, t, r, b, ol, ot, or, ob) -> updateCutout());
+        // may have changed; posted, because a layout request made inside the strip's own layout
+        // pass is dropped.
+        owner.findViewById(R.id.deviceStatusBar).addOnLayoutChangeListener((v, l, t, r, b, ol, ot, or, ob) -> v.post(this::updateCutout));
     }
 
     private final BroadcastReceiver batteryReceiver = new BroadcastReceiver() {

@@ -61,7 +61,8 @@ final class TouchHaptics {
   private static void attachButtons(Activity activity, View view) {
     if (view instanceof Button) {
       view.setOnTouchListener((target, event) -> {
-        if (event.getActionMasked() == MotionEvent.ACTION_UP && target.isPressed()
+        if (event.getActionMasked() == MotionEvent.ACTION_UP
+            && event.getX() >= 0 && event.getY() >= 0 && event.getX() < target.getWidth() && event.getY() < target.getHeight()
             && activity.getSharedPreferences("zenneren-touch", Activity.MODE_PRIVATE).getBoolean("enabled", true))
           target.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
         return false;

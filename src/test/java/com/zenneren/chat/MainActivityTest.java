@@ -25,7 +25,6 @@ import android.view.WindowInsets;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -108,7 +107,7 @@ public class MainActivityTest {
         shadowOf(activity.getMainLooper()).idle();
         assertEquals(300, activity.findViewById(R.id.contentHost).getPaddingBottom());
         assertEquals(80, strip.getLayoutParams().height);
-        assertEquals(100, ((LinearLayout.LayoutParams) strip.getLayoutParams()).leftMargin);
+        assertEquals(100, strip.getLeft());
     }
 
     private static Intent battery(int percent, int status) {

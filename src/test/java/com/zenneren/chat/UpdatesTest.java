@@ -3,6 +3,7 @@ package com.zenneren.chat;
 import static com.zenneren.chat.Portal.HOME;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,7 +30,6 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -61,10 +61,15 @@ public class UpdatesTest {
         assertNotNull(button(about, "Перевірити оновлення"));
         assertEquals(HOME, shadowOf(Portal.web(activity)).getLastLoadedUrl());
         Button close = about.getButton(AlertDialog.BUTTON_POSITIVE);
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP})
+            close.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, action == MotionEvent.ACTION_DOWN ? 1 : -99, 1, 0));
+        assertEquals(-1, shadowOf(close).lastHapticFeedbackPerformed());
         close.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         close.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
         assertEquals(HapticFeedbackConstants.VIRTUAL_KEY, shadowOf(close).lastHapticFeedbackPerformed());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(about.isShowing());
     }
 
     @Test public void theInstallerReadsTheVerifiedFileThroughTheProvider() throws Exception {
