@@ -2,6 +2,7 @@ package com.zenneren.chat;
 
 import static com.zenneren.chat.Portal.HOME;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,6 +41,9 @@ public class PushTest {
         assertEquals("Як справи?", shown.extras.getString(Notification.EXTRA_TEXT));
         controller.newIntent(shadowOf(shown.contentIntent).getSavedIntent());
         assertEquals(HOME + "chat/7", shadowOf(Portal.web(activity)).getLastLoadedUrl());
+        // Opened cold from the notification, then recreated: the saved page stays, nothing loads over it.
+        MainActivity opened = Robolectric.buildActivity(MainActivity.class, shadowOf(shown.contentIntent).getSavedIntent()).setup().recreate().get();
+        assertNull(shadowOf(Portal.web(opened)).getLastLoadedUrl());
 
         deliver(message("43", "b-1", "e2"));
         deliver(message("42", "b-2", "e3"));
