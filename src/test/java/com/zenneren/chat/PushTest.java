@@ -39,10 +39,11 @@ public class PushTest {
         Notification shown = shadowOf(notifications).getNotification("e1", 0);
         assertEquals("Привіт", shown.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Як справи?", shown.extras.getString(Notification.EXTRA_TEXT));
-        controller.newIntent(shadowOf(shown.contentIntent).getSavedIntent());
+        Intent tap = shadowOf(shown.contentIntent).getSavedIntent();
+        controller.newIntent(tap);
         assertEquals(HOME + "chat/7", shadowOf(Portal.web(activity)).getLastLoadedUrl());
         // Opened cold from the notification, then recreated: the saved page stays, nothing loads over it.
-        MainActivity opened = Robolectric.buildActivity(MainActivity.class, shadowOf(shown.contentIntent).getSavedIntent()).setup().recreate().get();
+        MainActivity opened = Robolectric.buildActivity(MainActivity.class, tap).setup().recreate().get();
         assertNull(shadowOf(Portal.web(opened)).getLastLoadedUrl());
 
         deliver(message("43", "b-1", "e2"));
