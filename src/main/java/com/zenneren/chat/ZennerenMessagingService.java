@@ -10,7 +10,7 @@ import java.util.Map;
 
 public final class ZennerenMessagingService extends FirebaseMessagingService {
   @Override
-  public void onRegistered(String token) {
+  public void onNewToken(String token) {
     getSharedPreferences("zenneren-push", MODE_PRIVATE).edit().putString("fid", token).apply();
     sendBroadcast(new Intent("com.zenneren.chat.PUSH_REGISTERED").setPackage(getPackageName()));
   }

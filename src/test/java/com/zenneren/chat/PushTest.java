@@ -61,12 +61,12 @@ public class PushTest {
     }
 
     private static Intent message(String user, String binding, String event) {
-        return new Intent("com.google.firebase.MESSAGING_EVENT").putExtra("user_id", user).putExtra("binding", binding)
+        return new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("user_id", user).putExtra("binding", binding)
             .putExtra("title", "Привіт").putExtra("body", " Як справи?\n").putExtra("path", "/chat/7").putExtra("event_id", event);
     }
 
-    // Firebase's stand-in hands the intent to the app's messaging service.
+    // Firebase hands the intent that Google Play services delivered to the app's messaging service.
     private static void deliver(Intent intent) {
-        Robolectric.buildService(ZennerenMessagingService.class, intent).create().startCommand(0, 1);
+        Robolectric.buildService(ZennerenMessagingService.class).create().get().handleIntent(intent);
     }
 }
