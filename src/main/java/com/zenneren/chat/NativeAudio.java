@@ -35,7 +35,7 @@ final class NativeAudio {
                     // Only play carries a new source, so only play is checked against an
                     // AudioPolicy built from the home URL.
                     if (command.optString("op").equals("play") && !new AudioPolicy(activity.getString(R.string.home_url)).allows(command.optString("kind"), command.optString("url"))) return;
-                    Intent intent = new Intent(activity, AudioPlaybackService.class).setAction("com.zenneren.chat.AUDIO_COMMAND").putExtra("command", value);
+                    Intent intent = new Intent(activity, AudioPlaybackService.class).setAction(AudioPlaybackService.COMMAND).putExtra("command", value);
                     // play and resume start a foreground service; other commands are sent only
                     // while the service is already running, so they never start it.
                     if (start) activity.startForegroundService(intent);
