@@ -227,7 +227,7 @@ final class AppUpdates {
         scroll.addView(content);
 
         text(content, "Український цифровий простір", 16);
-        text(content, "Версія 0.1.7-test", 17);
+        text(content, "Версія " + BuildConfig.VERSION_NAME, 17);
         text(content, BuildConfig.DEBUG ? "Тестова версія для Android" : "Версія для Google Play", 14);
         text(content, "Спілкування, друзі та сервіси Вулика — у твоєму телефоні.", 15);
         text(content, "portal.example", 14);
@@ -424,7 +424,7 @@ final class AppUpdates {
         connection.setReadTimeout(15_000);
         connection.setInstanceFollowRedirects(false);
         connection.setRequestProperty("Accept", "application/json");
-        connection.setRequestProperty("User-Agent", "ZennerenAndroid/0.1.7-test");
+        connection.setRequestProperty("User-Agent", "ZennerenAndroid/" + BuildConfig.VERSION_NAME);
         try {
             if (connection.getResponseCode() != 200) throw new IOException("Feed unavailable");
             String type = connection.getContentType();

@@ -188,7 +188,7 @@ public final class AudioPlaybackService extends Service {
         if (current == null) {
             if (tracks.size() >= AudioPolicy.MAX_MIX) return;
             DefaultHttpDataSource.Factory http = new DefaultHttpDataSource.Factory()
-                    .setUserAgent("ZennerenAndroid/0.1.7-test")
+                    .setUserAgent("ZennerenAndroid/" + BuildConfig.VERSION_NAME)
                     .setConnectTimeoutMs(15_000).setReadTimeoutMs(20_000)
                     .setAllowCrossProtocolRedirects(false);
             ExoPlayer player = new ExoPlayer.Builder(this)
