@@ -386,9 +386,10 @@ final class AppUpdates {
                         status("Нова версія потребує новішого Android");
                         return;
                     }
-                    // Compares the feed code with the constant 9 and the current SDK through
-                    // UpdatePolicy.newer; when that returns false, any earlier offer is cleared.
-                    if (!UpdatePolicy.newer(info.code, 9L, info.minSdk,
+                    // Compares the feed code with the installed version code and the current SDK
+                    // through UpdatePolicy.newer; when that returns false, any earlier offer is
+                    // cleared.
+                    if (!UpdatePolicy.newer(info.code, BuildConfig.VERSION_CODE, info.minSdk,
                             Build.VERSION.SDK_INT)) {
                         available = null;
                         status("У тебе актуальна версія Вулика");
@@ -545,8 +546,9 @@ final class AppUpdates {
      */
     private void refreshDownload(boolean userRequested) {
         Info info = pending(); if (closed || busy || info == null) return;
-        // A stored entry whose code is not above 9 is discarded without any worker job.
-        if (info.code <= 9L) { clearPending(); available = null; status("У тебе актуальна версія Вулика"); return; }
+        // A stored entry whose code is not above the installed one is discarded without any
+        // worker job.
+        if (info.code <= BuildConfig.VERSION_CODE) { clearPending(); available = null; status("У тебе актуальна версія Вулика"); return; }
         busy = true;
         worker.execute(() -> {
             try {
