@@ -346,7 +346,7 @@ final class AppUpdates {
                     version = string(object, "versionName"), notes = string(object, "notes");
             // Validation runs against the fixed debug package name and the numeric fields, before
             // any of them are used.
-            UpdatePolicy.validate("com.zenneren.chat.debug", pack, code, min, bytes, hash, version);
+            UpdatePolicy.validate(BuildConfig.APPLICATION_ID, pack, code, min, bytes, hash, version);
             if (notes.length() > 4000) throw new IOException("Notes too long");
             return new Info(code, min, bytes, hash, version, notes, object.toString());
         }
