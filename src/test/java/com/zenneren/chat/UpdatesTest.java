@@ -58,7 +58,7 @@ public class UpdatesTest {
         AlertDialog about = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Про програму · Вулик", shadowOf(about).getTitle().toString());
         assertEquals(2, views(about).stream().filter(view -> view instanceof Switch).count());
-        assertNotNull(button(about, "Перевірити оновлення"));
+        assertNotNull(withText(about, "Перевірити оновлення"));
         assertEquals(HOME, shadowOf(Portal.web(activity)).getLastLoadedUrl());
         Button close = about.getButton(AlertDialog.BUTTON_POSITIVE);
         shadowOf(Looper.getMainLooper()).idle();
@@ -88,7 +88,7 @@ public class UpdatesTest {
         AlertDialog about = about();
         feed = feed(12, "12", SHA);
         check(about, "Доступна версія 0.1.12");
-        button(about, "Завантажити оновлення").performClick();
+        withText(about, "Завантажити оновлення").performClick();
         DownloadManager downloads = about.getContext().getSystemService(DownloadManager.class);
         long id = about.getContext().getSharedPreferences("app-updates", 0).getLong("download", -1);
         assertEquals("https://localhost:" + server.getAddress().getPort() + "/android/app-update.apk?release=12-0123456789abcdef",
@@ -144,21 +144,21 @@ public class UpdatesTest {
     }
 
     private void check(AlertDialog about, String status) throws Exception {
-        button(about, "Перевірити оновлення").performClick();
+        withText(about, "Перевірити оновлення").performClick();
         await(about, status);
     }
 
     // The check runs on the updater's worker; its result reaches the dialog through the main looper.
     private static void await(AlertDialog about, String status) throws Exception {
-        for (int tries = 0; tries < 500 && button(about, status) == null; tries++) {
+        for (int tries = 0; tries < 500 && withText(about, status) == null; tries++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        assertNotNull(status, button(about, status));
+        assertNotNull(status, withText(about, status));
     }
 
     // The dialog's text view, switch or button that shows text.
-    private static TextView button(AlertDialog dialog, String text) {
+    private static TextView withText(AlertDialog dialog, String text) {
         return views(dialog).stream().filter(view -> text.equals(view.getText().toString())).findFirst().orElse(null);
     }
 
